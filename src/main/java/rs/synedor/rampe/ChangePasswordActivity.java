@@ -1,0 +1,89 @@
+package rs.synedor.rampe;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import rs.synedor.rampe.download.AsyncResult;
+import rs.synedor.rampe.download.RpcTask;
+
+public class ChangePasswordActivity extends AppCompatActivity {
+    EditText editTextCurrentPassword;
+    EditText editTextNewPassword;
+    EditText editTextRepeatPassword;
+
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_change_password);
+        this.editTextCurrentPassword = (EditText) findViewById(R.id.editTextCurrentPassword);
+        this.editTextNewPassword = (EditText) findViewById(R.id.editTextNewPassword);
+        this.editTextRepeatPassword = (EditText) findViewById(R.id.editTextRepeatPassword);
+        ((Button) findViewById(R.id.buttonOk)).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                ChangePasswordActivity.this.changePassword();
+            }
+        });
+        ((Button) findViewById(R.id.buttonCancel)).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                ChangePasswordActivity.this.goBack();
+            }
+        });
+    }
+
+    private void changePassword() {
+        String currentPassword = this.editTextCurrentPassword.getText().toString();
+        String newPassword = this.editTextNewPassword.getText().toString();
+        String repeatPassword = this.editTextRepeatPassword.getText().toString();
+        if (currentPassword.isEmpty() || newPassword.isEmpty()) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.not_empty_password), 0).show();
+        } else if (!newPassword.equals(repeatPassword)) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.passwords_dont_match), 0).show();
+        } else {
+            RpcTask rpcTask = new RpcTask();
+            HashMap hashMap = new HashMap();
+            hashMap.put("action", 18);
+            hashMap.put("param", newPassword);
+            rpcTask.delegate = new AsyncResult() {
+                public void processFinish(String str) {
+                    if (str != null && !str.isEmpty()) {
+                        try {
+                            int i = new JSONObject(str).getInt("err");
+                            if (i != 0) {
+                                Toast.makeText(ChangePasswordActivity.this.getApplicationContext(), "Lozinka nije promenjena, serverska greška br. " + i, 0).show();
+                                return;
+                            }
+                            Toast.makeText(ChangePasswordActivity.this.getApplicationContext(), "Lozinka je uspešno promenjena!", 0).show();
+                            ChangePasswordActivity.this.logOff();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            };
+            rpcTask.execute(getResources().getString(R.string.url), hashMap);
+        }
+    }
+
+    private void goBack() {
+        startActivity(new Intent(getApplicationContext(), MainActivity.class));
+        finish();
+    }
+
+    private void logOff() {
+        SharedPreferences sharedPreferences = getSharedPreferences("rs.synedor.rampe", 0);
+        sharedPreferences.edit().putString("username", "").apply();
+        sharedPreferences.edit().putString("password", "").apply();
+        goBack();
+    }
+}
