@@ -54,6 +54,7 @@ public class RemoteCallTask extends AsyncTask<Object, Void, String>{
             httpClient = (HttpURLConnection) url.openConnection();
             httpClient.setRequestMethod("POST");
             httpClient.setReadTimeout(5 * 1000);
+            httpClient.setDoOutput(true);
 
             // prepare parameters for the request in the form param1=value1&param2=value2
             String urlParameters = prepareParameters(functionalParameters);
