@@ -69,7 +69,7 @@ public class RampeTest {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] answer;
             try {
-                assertTrue(body, body.startsWith("data="));
+                if (!body.startsWith("data=")) throw new IllegalArgumentException(body);
                 JSONObject request = new JSONObject(body.substring(5));
                 requests.add(request);
                 answer = replies.getOrDefault(request.getInt("action"), "{\"err\":9}").getBytes(StandardCharsets.UTF_8);
