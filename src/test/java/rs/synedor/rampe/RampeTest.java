@@ -94,10 +94,13 @@ public class RampeTest {
         return intent;
     }
 
-    private void saveUser() {
+    /** Opens MainActivity for a saved user with three barriers, polled with the given statuses. */
+    private MainActivity loggedIn(String statuses) throws Exception {
         prefs.edit().putString("username", "petar").putString("password", "rampa123").putInt("id_obj", 1)
                 .putString("device_ids", "1,2,3").putString("device_names", "Ulaz,Izlaz,Teretni")
                 .putString("device_types", "20,30,27").apply();
+        serve(1, "{\"err\":0,\"action\":1,\"statuses\":\"" + statuses + "\"}");
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private View row(MainActivity main, int position) {
@@ -157,9 +160,7 @@ public class RampeTest {
 
     @Test
     public void pollSetsEachRowFromItsStatusEverySecond() throws Exception {
-        saveUser();
-        serve(1, "{\"err\":0,\"action\":1,\"statuses\":\"10,13,12\"}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = loggedIn("10,13,12");
         idle();
         assertEquals(1, requests.get(0).getInt("action"));
         assertTrue(row(main, 0).findViewById(R.id.buttonOtvori).isEnabled());
@@ -178,10 +179,8 @@ public class RampeTest {
 
     @Test
     public void openSendsTheRowsBarrierAndShowsServerError() throws Exception {
-        saveUser();
-        serve(1, "{\"err\":0,\"action\":1,\"statuses\":\"10,10,10\"}");
         serve(4, "{\"err\":3,\"action\":4}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = loggedIn("10,10,10");
         row(main, 1).findViewById(R.id.buttonOtvori).performClick();
         idle();
 
@@ -194,9 +193,7 @@ public class RampeTest {
 
     @Test
     public void logoffClearsCredentialsAndShowsLogin() throws Exception {
-        saveUser();
-        serve(1, "{\"err\":0,\"action\":1,\"statuses\":\"10,10,10\"}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = loggedIn("10,10,10");
         shadowOf(main).clickMenuItem(R.id.logoff);
         idle();
         assertEquals("", prefs.getString("username", "x"));
@@ -206,10 +203,8 @@ public class RampeTest {
 
     @Test
     public void changePasswordSendsNewPasswordAndLogsOff() throws Exception {
-        saveUser();
-        serve(1, "{\"err\":0,\"action\":1,\"statuses\":\"10,10,10\"}");
         serve(18, "{\"err\":5,\"action\":18}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = loggedIn("10,10,10");
         shadowOf(main).clickMenuItem(R.id.changePassword);
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class,
                 nextStarted(ChangePasswordActivity.class)).setup().get();
