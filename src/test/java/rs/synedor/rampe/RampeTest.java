@@ -94,6 +94,12 @@ public class RampeTest {
         return intent;
     }
 
+    private void assertLoggedOffTo(Class<? extends Activity> screen) {
+        assertEquals("", prefs.getString("username", "x"));
+        assertEquals("", prefs.getString("password", "x"));
+        nextStarted(screen);
+    }
+
     /** Opens MainActivity for a saved user with three barriers, polled with the given statuses. */
     private MainActivity loggedIn(String statuses) throws Exception {
         prefs.edit().putString("username", "petar").putString("password", "rampa123").putInt("id_obj", 1)
@@ -196,9 +202,7 @@ public class RampeTest {
         MainActivity main = loggedIn("10,10,10");
         shadowOf(main).clickMenuItem(R.id.logoff);
         idle();
-        assertEquals("", prefs.getString("username", "x"));
-        assertEquals("", prefs.getString("password", "x"));
-        nextStarted(LoginActivity.class);
+        assertLoggedOffTo(LoginActivity.class);
     }
 
     @Test
@@ -224,9 +228,7 @@ public class RampeTest {
         change.findViewById(R.id.buttonOk).performClick();
         idle();
         assertEquals("Lozinka je uspešno promenjena!", ShadowToast.getTextOfLatestToast());
-        assertEquals("", prefs.getString("username", "x"));
-        assertEquals("", prefs.getString("password", "x"));
-        nextStarted(MainActivity.class);
+        assertLoggedOffTo(MainActivity.class);
     }
 
     @Test
