@@ -4,10 +4,10 @@
  *
  * Start: java stubs/RampeServer.java [port]   (8765 by default, the port of the app's url string)
  *
- * It takes what RpcTask posts, a form body data=<JSON object> with "action", "username",
- * "password" and "id_obj", plus "device_id" or "param", and answers a JSON object computed from
- * that state. err is 0 on success; 1 wrong credentials, 2 unknown barrier, 3 barrier out of order,
- * 9 unknown action or malformed request.
+ * It takes what RpcTask posts, a form body data=<URL-encoded JSON object> with "action",
+ * "username", "password" and "id_obj", plus "device_id" or "param", and answers a JSON object
+ * computed from that state. err is 0 on success; 1 wrong credentials, 2 unknown barrier,
+ * 3 barrier out of order, 9 unknown action or malformed request.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +79,7 @@ public class RampeServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String reply;
         synchronized (RampeServer.class) {
-            reply = answer(body.startsWith("data=") ? parse(body.substring(5)) : new HashMap<>());
+            reply = answer(body.startsWith("data=") ? parse(URLDecoder.decode(body.substring(5), StandardCharsets.UTF_8)) : new HashMap<>());
         }
         System.out.println(body + " -> " + reply);
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);

@@ -53,10 +53,11 @@ public class ChangePasswordActivity extends AppCompatActivity {
             RpcTask rpcTask = new RpcTask();
             HashMap hashMap = new HashMap();
             hashMap.put("action", 18);
+            hashMap.put("password", currentPassword);
             hashMap.put("param", newPassword);
             rpcTask.delegate = new AsyncResult() {
                 public void processFinish(String str) {
-                    if (str != null && !str.isEmpty()) {
+                    if (MainActivity.CheckResult(ChangePasswordActivity.this.getApplicationContext(), ChangePasswordActivity.this.getResources(), str)) {
                         try {
                             int i = new JSONObject(str).getInt("err");
                             if (i != 0) {

@@ -35,6 +35,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResult {
     RampaListView listViewAdapter;
     Boolean killPeriodicUpdate = false;
     Runnable periodicUpdate;
+    final Handler handler = new Handler();
     ArrayList<RampaPodaci> entries = new ArrayList<>();
 
     public static boolean CheckResult(Context context, Resources resources, String str) {
@@ -75,9 +76,9 @@ public class MainActivity extends AppCompatActivity implements AsyncResult {
         if (username.isEmpty()) {
             startActivity(new Intent(getApplicationContext(), LoginActivity.class));
             finish();
+            return;
         }
         inicijalizujRampe(sharedPreferences);
-        final Handler handler = new Handler();
         // Polls the barrier statuses every second until the activity is destroyed
         this.periodicUpdate = new Runnable() {
             public void run() {
@@ -118,6 +119,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResult {
 
     protected void onDestroy() {
         this.killPeriodicUpdate = true;
+        this.handler.removeCallbacks(this.periodicUpdate);
         super.onDestroy();
     }
 

@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class RampeTest {
             byte[] answer;
             try {
                 if (!body.startsWith("data=")) throw new IllegalArgumentException(body);
-                JSONObject request = new JSONObject(body.substring(5));
+                JSONObject request = new JSONObject(URLDecoder.decode(body.substring(5), StandardCharsets.UTF_8));
                 requests.add(request);
                 answer = replies.getOrDefault(request.getInt("action"), "{\"err\":9}").getBytes(StandardCharsets.UTF_8);
             } catch (Exception e) {
@@ -134,15 +135,15 @@ public class RampeTest {
                 + "\"devices_name\":\"Ulaz,Izlaz\",\"devices_type\":\"20,30\"}");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.editTextUsername, "petar");
-        type(login, R.id.editTextPassword, "rampa123");
+        type(login, R.id.editTextPassword, "rampa+1&š");
         login.findViewById(R.id.buttonOk).performClick();
         idle();
 
         JSONObject sent = requests.get(0);
         assertEquals(0, sent.getInt("action"));
         assertEquals("petar", sent.getString("username"));
-        assertEquals("rampa123", sent.getString("password"));
-        assertEquals("rampa123", prefs.getString("password", ""));
+        assertEquals("rampa+1&š", sent.getString("password"));
+        assertEquals("rampa+1&š", prefs.getString("password", ""));
         assertEquals(7, prefs.getInt("id_obj", 0));
         assertEquals(1, prefs.getInt("role_id", 10));
         assertEquals("20,30", prefs.getString("device_types", ""));
@@ -206,13 +207,13 @@ public class RampeTest {
     }
 
     @Test
-    public void changePasswordSendsNewPasswordAndLogsOff() throws Exception {
+    public void changePasswordSendsTypedAndNewPasswordAndLogsOff() throws Exception {
         serve(18, "{\"err\":5,\"action\":18}");
         MainActivity main = loggedIn("10,10,10");
         shadowOf(main).clickMenuItem(R.id.changePassword);
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class,
                 nextStarted(ChangePasswordActivity.class)).setup().get();
-        type(change, R.id.editTextCurrentPassword, "rampa123");
+        type(change, R.id.editTextCurrentPassword, "stara");
         type(change, R.id.editTextNewPassword, "nova");
         type(change, R.id.editTextRepeatPassword, "nova");
         change.findViewById(R.id.buttonOk).performClick();
@@ -220,7 +221,7 @@ public class RampeTest {
         JSONObject sent = requests.get(requests.size() - 1);
         assertEquals(18, sent.getInt("action"));
         assertEquals("nova", sent.getString("param"));
-        assertEquals("rampa123", sent.getString("password"));
+        assertEquals("stara", sent.getString("password"));
         assertEquals("Lozinka nije promenjena, serverska greška br. 5", ShadowToast.getTextOfLatestToast());
         assertEquals("petar", prefs.getString("username", ""));
 

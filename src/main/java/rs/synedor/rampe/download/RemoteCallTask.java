@@ -6,8 +6,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -61,7 +63,7 @@ public class RemoteCallTask extends AsyncTask<Object, Void, String>{
 
             // Writing the body sends it, and the stream is closed before the response is read.
             DataOutputStream wr = new DataOutputStream(httpClient.getOutputStream());
-            wr.writeBytes(urlParameters);
+            wr.write(urlParameters.getBytes(StandardCharsets.UTF_8));
             wr.flush();
             wr.close();
 
@@ -107,8 +109,9 @@ public class RemoteCallTask extends AsyncTask<Object, Void, String>{
      * @param parameters - map with parameters
      * @return - prepared string with parameters for the post method
      * @throws JSONException
+     * @throws UnsupportedEncodingException
      */
-    protected String prepareParameters(Map<String, Object> parameters) throws JSONException{
+    protected String prepareParameters(Map<String, Object> parameters) throws JSONException, UnsupportedEncodingException {
         // Always reads functionalParameters, not the argument. For example {a=1, b=2} gives
         // "a=1&b=2", in HashMap iteration order.
         String temp="";

@@ -1,5 +1,7 @@
 package rs.synedor.rampe.download;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -23,15 +25,15 @@ public class RpcTask extends RemoteCallTask {
     }
 
     @Override
-    protected String prepareParameters(Map<String, Object> parameters) throws JSONException {
+    protected String prepareParameters(Map<String, Object> parameters) throws JSONException, UnsupportedEncodingException {
 
         // prepare JSON object
         JSONObject json = new JSONObject();
         for (Map.Entry<String, Object> entry : functionalParameters.entrySet())
             json.put(entry.getKey(), entry.getValue());
 
-        // The body is one form field, "data", holding all parameters as a JSON object, for example
-        // data={"action":4,...}.
-        return "data="+json.toString();
+        // The body is one form field, "data", holding all parameters as a URL-encoded JSON object,
+        // for example data=%7B%22action%22%3A4...%7D for {"action":4,...}.
+        return "data="+URLEncoder.encode(json.toString(), "UTF-8");
     }
 }
