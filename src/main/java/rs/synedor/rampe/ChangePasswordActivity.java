@@ -1,5 +1,6 @@
 package rs.synedor.rampe;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -46,9 +47,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
         String newPassword = this.editTextNewPassword.getText().toString();
         String repeatPassword = this.editTextRepeatPassword.getText().toString();
         if (currentPassword.isEmpty() || newPassword.isEmpty()) {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.not_empty_password), 0).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.not_empty_password), Toast.LENGTH_SHORT).show();
         } else if (!newPassword.equals(repeatPassword)) {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.passwords_dont_match), 0).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.passwords_dont_match), Toast.LENGTH_SHORT).show();
         } else {
             RpcTask rpcTask = new RpcTask();
             HashMap hashMap = new HashMap();
@@ -61,10 +62,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         try {
                             int i = new JSONObject(str).getInt("err");
                             if (i != 0) {
-                                Toast.makeText(ChangePasswordActivity.this.getApplicationContext(), "Lozinka nije promenjena, serverska greška br. " + i, 0).show();
+                                Toast.makeText(ChangePasswordActivity.this.getApplicationContext(), "Lozinka nije promenjena, serverska greška br. " + i, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            Toast.makeText(ChangePasswordActivity.this.getApplicationContext(), "Lozinka je uspešno promenjena!", 0).show();
+                            Toast.makeText(ChangePasswordActivity.this.getApplicationContext(), "Lozinka je uspešno promenjena!", Toast.LENGTH_SHORT).show();
                             ChangePasswordActivity.this.logOff();
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -82,7 +83,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     private void logOff() {
-        SharedPreferences sharedPreferences = getSharedPreferences("rs.synedor.rampe", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("rs.synedor.rampe", Context.MODE_PRIVATE);
         sharedPreferences.edit().putString("username", "").apply();
         sharedPreferences.edit().putString("password", "").apply();
         goBack();

@@ -1,5 +1,6 @@
 package rs.synedor.rampe;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -50,10 +51,10 @@ public class LoginActivity extends AppCompatActivity implements AsyncResult {
             try {
                 JSONObject response = new JSONObject(str);
                 if (response.getInt("err") != 0) {
-                    Toast.makeText(getApplicationContext(), "Korisnik nije nađen!", 0).show();
+                    Toast.makeText(getApplicationContext(), "Korisnik nije nađen!", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                SharedPreferences sharedPreferences = getSharedPreferences("rs.synedor.rampe", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("rs.synedor.rampe", Context.MODE_PRIVATE);
                 sharedPreferences.edit().putString("username", this.editTextUsername.getText().toString()).apply();
                 sharedPreferences.edit().putString("password", this.editTextPassword.getText().toString()).apply();
                 sharedPreferences.edit().putInt("id_obj", response.getInt("id_obj")).apply();

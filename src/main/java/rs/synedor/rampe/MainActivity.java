@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResult {
         if (str != null && !str.isEmpty()) {
             return true;
         }
-        Toast.makeText(context, resources.getString(R.string.no_communication), 0).show();
+        Toast.makeText(context, resources.getString(R.string.no_communication), Toast.LENGTH_SHORT).show();
         return false;
     }
 
@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResult {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean onOptionsItemSelected = super.onOptionsItemSelected(menuItem);
         if (menuItem.getItemId() == R.id.logoff) {
-            SharedPreferences sharedPreferences = getSharedPreferences("rs.synedor.rampe", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("rs.synedor.rampe", Context.MODE_PRIVATE);
             sharedPreferences.edit().putString("username", "").apply();
             sharedPreferences.edit().putString("password", "").apply();
             recreate();
@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResult {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
-        SharedPreferences sharedPreferences = getSharedPreferences("rs.synedor.rampe", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("rs.synedor.rampe", Context.MODE_PRIVATE);
         username = sharedPreferences.getString("username", "");
         password = sharedPreferences.getString("password", "");
         role_id = sharedPreferences.getInt("role_id", 10);
@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity implements AsyncResult {
                 }
                 int i = jSONObject.getInt("action");
                 if (i != 1) {
-                    if (!(i == 4 || i == 5 || i == 6)) {
-                        Toast.makeText(getApplicationContext(), "Nepodržana akcija!", 0).show();
+                    if (!(i == OTVORI_RAMPU || i == OTVORI_RAMPU_PERMANENTNO || i == ZATVORI_RAMPU)) {
+                        Toast.makeText(getApplicationContext(), "Nepodržana akcija!", Toast.LENGTH_SHORT).show();
                     } else {
                         this.listViewAdapter.notifyDataSetChanged();
                     }

@@ -135,7 +135,7 @@ public class RampaListView extends ArrayAdapter<RampaPodaci> implements AsyncRes
         viewHolder.buttonOtvori.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                upravljajRampom(4, data.getId());
+                upravljajRampom(MainActivity.OTVORI_RAMPU, data.getId());
             }
         });
         return rowView;
