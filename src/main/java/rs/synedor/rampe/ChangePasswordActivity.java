@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -27,15 +26,15 @@ public class ChangePasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_change_password);
-        this.editTextCurrentPassword = (EditText) findViewById(R.id.editTextCurrentPassword);
-        this.editTextNewPassword = (EditText) findViewById(R.id.editTextNewPassword);
-        this.editTextRepeatPassword = (EditText) findViewById(R.id.editTextRepeatPassword);
-        ((Button) findViewById(R.id.buttonOk)).setOnClickListener(new View.OnClickListener() {
+        this.editTextCurrentPassword = findViewById(R.id.editTextCurrentPassword);
+        this.editTextNewPassword = findViewById(R.id.editTextNewPassword);
+        this.editTextRepeatPassword = findViewById(R.id.editTextRepeatPassword);
+        findViewById(R.id.buttonOk).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ChangePasswordActivity.this.changePassword();
             }
         });
-        ((Button) findViewById(R.id.buttonCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ChangePasswordActivity.this.goBack();
             }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -26,9 +25,9 @@ public class LoginActivity extends AppCompatActivity implements AsyncResult {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_login);
-        this.editTextUsername = (EditText) findViewById(R.id.editTextUsername);
-        this.editTextPassword = (EditText) findViewById(R.id.editTextPassword);
-        ((Button) findViewById(R.id.buttonOk)).setOnClickListener(new View.OnClickListener() {
+        this.editTextUsername = findViewById(R.id.editTextUsername);
+        this.editTextPassword = findViewById(R.id.editTextPassword);
+        findViewById(R.id.buttonOk).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 RpcTask rpcTask = new RpcTask();
                 HashMap hashMap = new HashMap();

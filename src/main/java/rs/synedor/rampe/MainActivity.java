@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResult {
             }
         };
         this.periodicUpdate.run();
-        this.listView = (ListView) findViewById(R.id.listViewRampe);
+        this.listView = findViewById(R.id.listViewRampe);
         RampaListView rampaListView = new RampaListView(this, this.entries);
         this.listViewAdapter = rampaListView;
         this.listView.setAdapter(rampaListView);

@@ -40,9 +40,9 @@ public class RampaListView extends ArrayAdapter<RampaPodaci> implements AsyncRes
         int type = 0, status = 0;
 
         ViewHolder(View view) {
-            imageViewType = (ImageView) view.findViewById(R.id.imageViewType);
-            textViewName = (TextView) view.findViewById(R.id.textViewName);
-            buttonOtvori = (Button) view.findViewById(R.id.buttonOtvori);
+            imageViewType = view.findViewById(R.id.imageViewType);
+            textViewName = view.findViewById(R.id.textViewName);
+            buttonOtvori = view.findViewById(R.id.buttonOtvori);
         }
 
         /**

@@ -116,7 +116,7 @@ public class RemoteCallTask extends AsyncTask<Object, Void, String>{
         // "a=1&b=2", in HashMap iteration order.
         String temp="";
         for (Map.Entry<String, Object> entry : functionalParameters.entrySet()) {
-            temp += (String)entry.getKey()+"="+entry.getValue()+"&";
+            temp += entry.getKey()+"="+entry.getValue()+"&";
         }
         // Removes the trailing '&'. An empty map would fail here, which doInBackground prevents by
         // returning first.
