@@ -83,26 +83,25 @@ public class MainActivity extends AppCompatActivity implements AsyncResult {
         this.periodicUpdate = new Runnable() {
             public void run() {
                 MainActivity.this.assertConnection();
-                if (!MainActivity.this.killPeriodicUpdate.booleanValue()) {
+                if (!MainActivity.this.killPeriodicUpdate) {
                     handler.postDelayed(MainActivity.this.periodicUpdate, 1000);
                 }
             }
         };
         this.periodicUpdate.run();
         this.listView = findViewById(R.id.listViewRampe);
-        RampaListView rampaListView = new RampaListView(this, this.entries);
-        this.listViewAdapter = rampaListView;
-        this.listView.setAdapter(rampaListView);
+        this.listViewAdapter = new RampaListView(this, this.entries);
+        this.listView.setAdapter(this.listViewAdapter);
     }
 
     private void inicijalizujRampe(SharedPreferences sharedPreferences) {
-        String string = sharedPreferences.getString("device_ids", "");
-        if (string != null && !string.isEmpty()) {
-            String[] split = string.split(",");
-            String[] split2 = sharedPreferences.getString("device_names", "").split(",");
-            String[] split3 = sharedPreferences.getString("device_types", "").split(",");
-            for (int i = 0; i < split.length; i++) {
-                this.entries.add(new RampaPodaci(Integer.valueOf(split[i]).intValue(), split2[i], 0, Integer.valueOf(split3[i]).intValue()));
+        String deviceIds = sharedPreferences.getString("device_ids", "");
+        if (deviceIds != null && !deviceIds.isEmpty()) {
+            String[] ids = deviceIds.split(",");
+            String[] names = sharedPreferences.getString("device_names", "").split(",");
+            String[] types = sharedPreferences.getString("device_types", "").split(",");
+            for (int i = 0; i < ids.length; i++) {
+                this.entries.add(new RampaPodaci(Integer.parseInt(ids[i]), names[i], 0, Integer.parseInt(types[i])));
             }
         }
     }
@@ -123,25 +122,25 @@ public class MainActivity extends AppCompatActivity implements AsyncResult {
         super.onDestroy();
     }
 
-    public void processFinish(String str) {
-        if (CheckResult(getApplicationContext(), getResources(), str)) {
+    public void processFinish(String output) {
+        if (CheckResult(getApplicationContext(), getResources(), output)) {
             try {
-                JSONObject jSONObject = new JSONObject(str);
-                if (jSONObject.getInt("err") != 0) {
+                JSONObject response = new JSONObject(output);
+                if (response.getInt("err") != 0) {
                     return;
                 }
-                int i = jSONObject.getInt("action");
-                if (i != 1) {
-                    if (!(i == OTVORI_RAMPU || i == OTVORI_RAMPU_PERMANENTNO || i == ZATVORI_RAMPU)) {
+                int action = response.getInt("action");
+                if (action != 1) {
+                    if (!(action == OTVORI_RAMPU || action == OTVORI_RAMPU_PERMANENTNO || action == ZATVORI_RAMPU)) {
                         Toast.makeText(getApplicationContext(), "Nepodržana akcija!", Toast.LENGTH_SHORT).show();
                     } else {
                         this.listViewAdapter.notifyDataSetChanged();
                     }
                 } else if (this.entries.size() != 0) {
-                    String[] split = jSONObject.getString("statuses").split(",");
-                    for (int i2 = 0; i2 < split.length; i2++) {
-                        if (i2 < this.entries.size()) {
-                            this.entries.get(i2).setStatus(Integer.valueOf(split[i2]));
+                    String[] statuses = response.getString("statuses").split(",");
+                    for (int i = 0; i < statuses.length; i++) {
+                        if (i < this.entries.size()) {
+                            this.entries.get(i).setStatus(Integer.parseInt(statuses[i]));
                         }
                     }
                     this.listViewAdapter.notifyDataSetChanged();
