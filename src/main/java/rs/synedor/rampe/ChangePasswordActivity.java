@@ -56,12 +56,12 @@ public class ChangePasswordActivity extends AppCompatActivity {
             hashMap.put("password", currentPassword);
             hashMap.put("param", newPassword);
             rpcTask.delegate = new AsyncResult() {
-                public void processFinish(String str) {
-                    if (MainActivity.CheckResult(ChangePasswordActivity.this.getApplicationContext(), ChangePasswordActivity.this.getResources(), str)) {
+                public void processFinish(String output) {
+                    if (MainActivity.CheckResult(ChangePasswordActivity.this.getApplicationContext(), ChangePasswordActivity.this.getResources(), output)) {
                         try {
-                            int i = new JSONObject(str).getInt("err");
-                            if (i != 0) {
-                                Toast.makeText(ChangePasswordActivity.this.getApplicationContext(), "Lozinka nije promenjena, serverska greška br. " + i, Toast.LENGTH_SHORT).show();
+                            int err = new JSONObject(output).getInt("err");
+                            if (err != 0) {
+                                Toast.makeText(ChangePasswordActivity.this.getApplicationContext(), "Lozinka nije promenjena, serverska greška br. " + err, Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             Toast.makeText(ChangePasswordActivity.this.getApplicationContext(), "Lozinka je uspešno promenjena!", Toast.LENGTH_SHORT).show();

@@ -45,10 +45,10 @@ public class LoginActivity extends AppCompatActivity implements AsyncResult {
         finish();
     }
 
-    public void processFinish(String str) {
-        if (MainActivity.CheckResult(getApplicationContext(), getResources(), str)) {
+    public void processFinish(String output) {
+        if (MainActivity.CheckResult(getApplicationContext(), getResources(), output)) {
             try {
-                JSONObject response = new JSONObject(str);
+                JSONObject response = new JSONObject(output);
                 if (response.getInt("err") != 0) {
                     Toast.makeText(getApplicationContext(), "Korisnik nije nađen!", Toast.LENGTH_SHORT).show();
                     return;
