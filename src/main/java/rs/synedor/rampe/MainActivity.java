@@ -38,8 +38,8 @@ public class MainActivity extends AppCompatActivity implements AsyncResult {
     final Handler handler = new Handler();
     ArrayList<RampaPodaci> entries = new ArrayList<>();
 
-    public static boolean CheckResult(Context context, Resources resources, String str) {
-        if (str != null && !str.isEmpty()) {
+    public static boolean CheckResult(Context context, Resources resources, String output) {
+        if (output != null && !output.isEmpty()) {
             return true;
         }
         Toast.makeText(context, resources.getString(R.string.no_communication), Toast.LENGTH_SHORT).show();

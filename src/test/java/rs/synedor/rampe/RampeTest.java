@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -45,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RampeTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("rs.synedor.rampe", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("rs.synedor.rampe", Context.MODE_PRIVATE);
     private final List<JSONObject> requests = new ArrayList<>();
     private final Map<Integer, String> replies = new HashMap<>();
     private HttpServer server;
